@@ -1,3 +1,7 @@
+/*
+ * Stand-in for SQL Server: a JDBC driver for jdbc:tsql:mariadb://… that hands on to MariaDB
+ * Connector/J and rewrites the one T-SQL form the services send, [db]..table, into `db`.table.
+ */
 package tsql;
 
 import java.lang.reflect.InvocationTargetException;
@@ -10,10 +14,6 @@ import java.sql.SQLException;
 import java.util.Properties;
 import java.util.logging.Logger;
 
-/**
- * Stand-in for SQL Server: a JDBC driver for jdbc:tsql:mariadb://… that hands on to MariaDB
- * Connector/J and rewrites the one T-SQL form the services send, [db]..table, into `db`.table.
- */
 public class TsqlDriver implements Driver {
 	private static final String PREFIX = "jdbc:tsql:";
 	private final Driver maria = new org.mariadb.jdbc.Driver();
