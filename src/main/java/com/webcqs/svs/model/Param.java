@@ -5,6 +5,9 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 
+/**
+ * The parameters of a request, as the start fills them.
+ */
 public class Param extends HashMap<String,Object> implements IParam {
 	public Date getQsrq() {
 		return date(get("qsrq"));
