@@ -115,9 +115,8 @@ public class GNum implements Ti{
 						
 					} catch (SQLException e) {
 						e.printStackTrace();
-						// The null becomes an empty list below, so the call still reports success,
-						// with no rows.
-						return null;
+						// The call then fails, with state 0.
+						throw new RuntimeException(e);
 					}
 					
 					return nddb;
@@ -173,15 +172,15 @@ public class GNum implements Ti{
 					
 				}else if(timeMode==0){
 					// For 2020-03 to 2022-05, njsys_2020 gets qskjqj>=3, njsys_2021 gets no
-					// filter, and njsys_2022 gets zjkjqj<=5. With no start date, the end bound
-					// applies to every database.
+					// filter, and njsys_2022 gets zjkjqj<=5. With one date only, its bound applies
+					// to its own year's database alone.
 					if(startYear!=endYear){
 						if(endYear==-1){
-							query.append(" and m.qskjqj>=:stm").addParam("stm", startMonth);
+							if(num==startYear)	query.append(" and m.qskjqj>=:stm").addParam("stm", startMonth);
 						}else{
 							//startYear也有可能是-1
 							if(startYear==-1){
-								query.append(" and m.zjkjqj<=:edm").setParameter("edm", endMonth);
+								if(num==endYear)	query.append(" and m.zjkjqj<=:edm").setParameter("edm", endMonth);
 							}else{
 								if(num==startYear){
 									query.append(" and m.qskjqj>=:stm").addParam("stm", startMonth);

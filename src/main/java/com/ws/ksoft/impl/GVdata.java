@@ -113,9 +113,8 @@ public class GVdata implements Ti{
 						
 					} catch (SQLException e) {
 						e.printStackTrace();
-						// The null becomes an empty list below, so the call still succeeds, with
-						// no rows.
-						return null;
+						// The call then fails, with state 0.
+						throw new RuntimeException(e);
 					}
 					
 					return nddb;
@@ -180,11 +179,11 @@ public class GVdata implements Ti{
 					// bounds apply.
 					if(startYear!=endYear){
 						if(endYear==-1){
-							query.append(" and v.qskjqj>=:stm").addParam("stm", startMonth);
+							if(num==startYear)	query.append(" and v.qskjqj>=:stm").addParam("stm", startMonth);
 						}else{
 							//startYear也有可能是-1
 							if(startYear==-1){
-								query.append(" and v.zjkjqj<=:edm").setParameter("edm", endMonth);
+								if(num==endYear)	query.append(" and v.zjkjqj<=:edm").setParameter("edm", endMonth);
 							}else{
 								if(num==startYear){
 									query.append(" and v.qskjqj>=:stm").addParam("stm", startMonth);

@@ -97,6 +97,8 @@ public class ServicesTest {
 	public void dataRowsWithTheirMainRow() {
 		assertEquals("[[1001, t1, r1, 1, 3, 1.50]]", rows("GVdata", "qsrq", "2021-01-15", "zzrq", "2021-12-15", "dwdm", "1001").toString());
 		assertEquals("[[1002, t2, r1, 4, 6, 2.50]]", rows("GVdata", "qsrq", "2021-05-01", "zzrq", "2021-06-01", "useLasttime", "1").toString());
+		// One date only bounds the months of its own year alone.
+		assertEquals("[[1001, t1, r1, 1, 3, 1.50]]", rows("GVdata", "qsrq", "2021-05-15", "dwdm", "1001").toString());
 	}
 
 	@Test
@@ -104,8 +106,8 @@ public class ServicesTest {
 		// An end date on the 1st ends with the month before.
 		assertEquals("{2020=2, 2021=4, 2022=2}", years("qsrq", "2020-05-01", "zzrq", "2022-09-01"));
 		assertEquals("{2020=2}", years("qsrq", "2020-05-01", "zzrq", "2021-01-01"));
-		assertEquals("{2020=2, 2021=2}", years("zzrq", "2021-07-01"));
-		assertEquals("{2021=2, 2022=2}", years("qsrq", "2021-05-15"));
+		assertEquals("{2020=4, 2021=2}", years("zzrq", "2021-07-01"));
+		assertEquals("{2021=2, 2022=4}", years("qsrq", "2021-05-15"));
 	}
 
 	@Test
