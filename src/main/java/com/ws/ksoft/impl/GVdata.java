@@ -59,9 +59,8 @@ public class GVdata implements Ti{
 				}
 				if(zzrq!=null){
 					endYear = zzrq.getYear()+1900;  endMonth  = zzrq.getMonth()  + 1;
-					int i = zzrq.getDate();
 					// For example, an end date of 2021-01-01 gives endYear 2020 and endMonth 12.
-					if(i==1){ //截止日期恰好是该月第一天时，实际截止到上个月
+					if(zzrq.getDate()==1){ //截止日期恰好是该月第一天时，实际截止到上个月
 						if(--endMonth==0){
 							endMonth = 12;
 							endYear--;
